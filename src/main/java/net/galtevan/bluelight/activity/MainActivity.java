@@ -720,16 +720,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             owlImage.setVisibility(View.VISIBLE);
             owlAnimation.start();
             quickAppImage.setVisibility(View.GONE);
-            int textNormalColor = ThemeResources.getColor(appContext, R.color.color_tab_layout_normal_text);
-            int textSelectedColor = ThemeResources.getColor(appContext, R.color.color_tab_layout_blue_light_text);
+            int textNormalColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_normal_text);
+            int textSelectedColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_blue_light_text);
             tabLayout.setTabTextColors(textNormalColor, textSelectedColor);
         } else {
             topContents.setBackgroundResource(R.drawable.image_background_top_quick_app);
             owlImage.setVisibility(View.INVISIBLE);
             owlAnimation.stop();
             quickAppImage.setVisibility(View.VISIBLE);
-            int textNormalColor = ThemeResources.getColor(appContext, R.color.color_tab_layout_normal_text);
-            int textSelectedColor = ThemeResources.getColor(appContext, R.color.color_tab_layout_quick_app_text);
+            int textNormalColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_normal_text);
+            int textSelectedColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_quick_app_text);
             tabLayout.setTabTextColors(textNormalColor, textSelectedColor);
         }
     }

@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -749,7 +750,11 @@ public class ScreenFilterService extends Service{
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
-        refreshNotification();
+        try {
+            refreshNotification();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -873,7 +878,7 @@ public class ScreenFilterService extends Service{
         }
     }
 
-    public void refreshNotification(){
+    public void refreshNotification() throws RemoteException {
 
         Logger.log(logTag, "refreshNotification");
 
@@ -922,7 +927,7 @@ public class ScreenFilterService extends Service{
     // Remote Call Sector
 
     // Action Color Mode Select
-    public void selectColorMode(int value){
+    public void selectColorMode(int value) throws RemoteException {
 
         Logger.log(logTag, "notificationColorModeSelect");
         ensureInitializationContext();
@@ -938,7 +943,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action Refresh Before Notification
-    public void refreshBeforeNotification(){
+    public void refreshBeforeNotification() throws RemoteException {
 
         Logger.log(logTag, "refreshBeforeNotification");
         ensureInitializationContext();
@@ -989,7 +994,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action ENABLE_BLUE_LIGHT_SCHEDULE
-    public void enableBlueLightSchedule(){
+    public void enableBlueLightSchedule() throws RemoteException {
 
         Logger.log(logTag, "enableBlueLightSchedule");
         enablePreference("PREF_ENABLE_BLUE_LIGHT_SCHEDULE");
@@ -1011,7 +1016,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action DISABLE_BLUE_LIGHT_SCHEDULE
-    public void disableBlueLightSchedule(){
+    public void disableBlueLightSchedule() throws RemoteException {
 
         Logger.log(logTag, "disableBlueLightSchedule");
         disablePreference("PREF_ENABLE_BLUE_LIGHT_SCHEDULE");
@@ -1020,7 +1025,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action ENABLE_BLUE_LIGHT_FILTER
-    public void enableBlueLightFilter() {
+    public void enableBlueLightFilter() throws RemoteException {
 
         Logger.log(logTag, "enableBlueLightFilter");
         enablePreference("PREF_ENABLE_BLUE_LIGHT_FILTER");
@@ -1042,7 +1047,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action DISABLE_BLUE_LIGHT_FILTER
-    public void disableBlueLightFilter(){
+    public void disableBlueLightFilter() throws RemoteException {
 
         Logger.log(logTag, "disableBlueLightFilter");
         disablePreference("PREF_ENABLE_BLUE_LIGHT_FILTER");
@@ -1051,7 +1056,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action ENABLE_NOTIFICATION_ICON
-    public void enableNotificationIcon() {
+    public void enableNotificationIcon() throws RemoteException {
 
         Logger.log(logTag, "enableNotificationIcon");
         enablePreference("PREF_ENABLE_NOTIFICATION_ICON");
@@ -1059,7 +1064,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action DISABLE_NOTIFICATION_ICON
-    public void disableNotificationIcon() {
+    public void disableNotificationIcon() throws RemoteException {
 
         Logger.log(logTag, "disableNotificationIcon");
         disablePreference("PREF_ENABLE_NOTIFICATION_ICON");
@@ -1067,7 +1072,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action ENABLE_QUICK_APP_MODE
-    public void enableQuickApp(){
+    public void enableQuickApp() throws RemoteException {
 
         Logger.log(logTag, "enableQuickApp");
         enablePreference("PREF_ENABLE_QUICK_APP");
@@ -1075,7 +1080,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action DISABLE_QUICK_APP_MODE
-    public void disableQuickApp(){
+    public void disableQuickApp() throws RemoteException {
 
         Logger.log(logTag, "disableQuickApp");
         disablePreference("PREF_ENABLE_QUICK_APP");
@@ -1083,7 +1088,7 @@ public class ScreenFilterService extends Service{
     }
 
     // Action ENABLE_QUICK_APP_FLASH_LIGHT
-    public void enableQuickAppFlashLight(){
+    public void enableQuickAppFlashLight() throws RemoteException {
 
         Logger.log(logTag, "enableQuickAppFlashLight");
         enablePreference("PREF_ENABLE_FLASH_LIGHT");
@@ -1091,14 +1096,14 @@ public class ScreenFilterService extends Service{
     }
 
     // DISABLE_QUICK_APP_FLASH_LIGHT
-    public void disableQuickAppFlashLight(){
+    public void disableQuickAppFlashLight() throws RemoteException {
 
         Logger.log(logTag, "disableQuickAppFlashLight");
         disablePreference("PREF_ENABLE_FLASH_LIGHT");
         refreshBeforeNotification();
     }
 
-    public void changeBlueLightModeChecked(){
+    public void changeBlueLightModeChecked() throws RemoteException {
 
         Logger.log(logTag, "changeValueBlueLightModeChecked");
 
@@ -1108,13 +1113,13 @@ public class ScreenFilterService extends Service{
         enableBlueLightFilter();
     }
 
-    public void onBlueLightScrolled(){
+    public void onBlueLightScrolled() throws RemoteException {
         Logger.log(logTag, "changeValueBlueLightScrolled");
         // Shows and redraws so an alpha change takes effect.
         showBlueLightFilter();
     }
 
-    public void changeColorModeNotification(){
+    public void changeColorModeNotification() throws RemoteException {
 
         Logger.log(logTag, "notificationChangeColorMode");
         ensureInitializationContext();
@@ -1130,7 +1135,7 @@ public class ScreenFilterService extends Service{
         refreshNotification();
     }
 
-    public void changeQuickAppModeNotification(){
+    public void changeQuickAppModeNotification() throws RemoteException {
 
         Logger.log(logTag, "notificationChangeQuickAppMode");
         ensureInitializationContext();
