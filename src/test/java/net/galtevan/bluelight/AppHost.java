@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +100,45 @@ public class AppHost {
      */
     public View notificationView() {
         return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /**
+     * Taps a button of the posted notification; its PendingIntent goes out as the status bar sends it.
+     */
+    public void clickNotification(int id) {
+        notificationView().findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * What the overlay draws on a small screen: "draw color <argb>" lines, or "" when it draws nothing.
+     */
+    public static String overlayDrawing() {
+        View overlay = ReflectionHelpers.getStaticField(ScreenFilterService.class, "screenView");
+        if (overlay == null || overlay.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        int size = View.MeasureSpec.makeMeasureSpec(4, View.MeasureSpec.EXACTLY);
+        overlay.measure(size, size);
+        overlay.layout(0, 0, 4, 4);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        overlay.draw(canvas);
+        String drawn = shadowOf(canvas).getDescription();
+        return drawn.contains("draw color") ? drawn.substring(drawn.indexOf("draw color")) : "";
+    }
+
+    public static String drawColor(int argb) {
+        return "draw color " + argb;
     }
 
     /**

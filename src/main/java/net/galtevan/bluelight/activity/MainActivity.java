@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Intent intent = new Intent();
                     intent.setAction("bluelight.intent.action.ACTION_ENABLE_QUICK_APP_FLASH_LIGHT");
                     // Routed through BlueLightReceiver to callServiceEnableQuickAppFlashLight,
-                    // which enables the flashlight only if PREF_ENABLE_FLASH_LIGHT is true.
+                    // which toggles PREF_ENABLE_FLASH_LIGHT.
                     appContext.sendBroadcast(intent);
                 } else {
                     Logger.log("MainActivity", "PERMISSION_CAMERA_REQUEST_CODE : cancel");
@@ -1023,9 +1023,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Unlike the other preference-driven helpers, this one mirrors the preference instead of
-     * inverting it: true enables the flashlight entry and false disables it. A granted camera
-     * request reaches this through its broadcast.
+     * Toggle on PREF_ENABLE_FLASH_LIGHT, like the other preference-driven helpers: true disables
+     * the flashlight entry and false enables it. A granted camera request reaches this through its
+     * broadcast.
      */
     private static void callServiceEnableQuickAppFlashLight() {
         Logger.log("MainActivity", "callServiceEnableQuickAppFlashLight");
@@ -1034,9 +1034,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean bEnableQuickAppFlashLight = prefs.getBoolean("PREF_ENABLE_FLASH_LIGHT", false);
                 Logger.log("MainActivity", "bEnableQuickAppFlashLight : " + bEnableQuickAppFlashLight);
                 if(bEnableQuickAppFlashLight)
-                    screenFilterService.enableQuickAppFlashLight();
-                else
                     screenFilterService.disableQuickAppFlashLight();
+                else
+                    screenFilterService.enableQuickAppFlashLight();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
