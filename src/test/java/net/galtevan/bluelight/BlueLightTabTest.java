@@ -95,7 +95,6 @@ public class BlueLightTabTest {
      */
     private void setSlot(int slot, int mode, String start, String end) {
         host.click(new int[]{R.id.iv_schedule_mode_0, R.id.iv_schedule_mode_1}[slot]);
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
         for (String time : new String[]{start, end}) {
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -108,13 +107,15 @@ public class BlueLightTabTest {
     @Test
     public void scheduleTintsOnlyInsideASlot() {
         // A slot that wraps past midnight and holds the current time, one later today that doesn't.
-        setSlot(0, 3, minutesFromNow(-60), minutesFromNow(-120));
-        setSlot(1, 2, minutesFromNow(60), minutesFromNow(120));
+        String hourAgo = minutesFromNow(-60), twoHoursAgo = minutesFromNow(-120);
+        String inAnHour = minutesFromNow(60), inTwoHours = minutesFromNow(120);
+        setSlot(0, 3, hourAgo, twoHoursAgo);
+        setSlot(1, 2, inAnHour, inTwoHours);
         assertEquals("3", host.prefs().getString(PrefKeys.scheduleModeKeys[0], null));
-        assertEquals(minutesFromNow(-60), host.prefs().getString(PrefKeys.scheduleStartTimeKeys[0], null));
-        assertEquals(minutesFromNow(-120).compareTo(minutesFromNow(-60)) < 0,
+        assertEquals(hourAgo, host.prefs().getString(PrefKeys.scheduleStartTimeKeys[0], null));
+        assertEquals(twoHoursAgo.compareTo(hourAgo) < 0,
                 host.prefs().getBoolean(PrefKeys.scheduleOverTimeFlagKeys[0], false));
-        assertEquals(minutesFromNow(60) + " - " + minutesFromNow(120),
+        assertEquals(inAnHour + " - " + inTwoHours,
                 ((TextView) host.view(R.id.tv_schedule_time_1)).getText().toString());
 
         host.click(R.id.tb_blue_light_schedule_enable);
