@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import net.galtevan.bluelight.activity.MainActivity;
 import net.galtevan.bluelight.activity.QuickAppListActivity;
 import net.galtevan.bluelight.prefs.PrefKeys;
 
@@ -106,8 +105,9 @@ public class QuickAppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("alpha"));
         assertFalse(list.isFinishing());
 
-        shadowOf(listView).performItemClick(1);
-        assertEquals("net.galtevan.bluelight", host.prefs().getString(PrefKeys.quickAppKeys[0], null));
+        // Zebra has no icon of its own, so the system's default (adaptive) icon stands for it.
+        shadowOf(listView).performItemClick(2);
+        assertEquals("com.example.zebra", host.prefs().getString(PrefKeys.quickAppKeys[0], null));
         assertTrue(list.isFinishing());
 
         host.broadcast("bluelight.intent.action.ACTION_NOTIFICATION_CHANGE_QUICK_APP_MODE");
@@ -115,7 +115,7 @@ public class QuickAppTest {
         assertEquals(View.VISIBLE, notification.findViewById(R.id.rl_quick_app_0).getVisibility());
         assertEquals(View.GONE, notification.findViewById(R.id.rl_quick_app_empty).getVisibility());
         host.clickNotification(R.id.rl_quick_app_0);
-        assertEquals(MainActivity.class.getName(),
+        assertEquals("com.example.zebra.Main",
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 

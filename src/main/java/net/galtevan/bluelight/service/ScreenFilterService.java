@@ -15,7 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -252,8 +252,11 @@ public class ScreenFilterService extends Service{
 
                     if(packageInfo.packageName.equals(packageName)){
 
-                        BitmapDrawable bitmapDrawable = (BitmapDrawable) applicationInfo.loadIcon(appContext.getPackageManager());
-                        Bitmap drawableBitmap = bitmapDrawable.getBitmap();
+                        Drawable iconDrawable = applicationInfo.loadIcon(appContext.getPackageManager());
+                        Bitmap drawableBitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas iconCanvas = new Canvas(drawableBitmap);
+                        iconDrawable.setBounds(0, 0, iconCanvas.getWidth(), iconCanvas.getHeight());
+                        iconDrawable.draw(iconCanvas);
 
                         remoteViews.setImageViewBitmap(iconIdList[i], drawableBitmap);
                         remoteViews.setViewVisibility(linearIdList[i], View.VISIBLE);
