@@ -129,6 +129,11 @@ public class BlueLightTabTest {
         assertEquals(null, host.prefs().getString(PrefKeys.scheduleModeKeys[0], null));
         assertEquals("", overlayDrawing());
 
+        // The same slot holding the current time again tints the screen again.
+        setSlot(0, 3, hourAgo, twoHoursAgo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(drawColor(modeColor(3, 34)), overlayDrawing());
+
         host.click(R.id.tb_blue_light_schedule_enable);
         assertFalse(host.prefs().getBoolean("PREF_ENABLE_BLUE_LIGHT_SCHEDULE", true));
     }

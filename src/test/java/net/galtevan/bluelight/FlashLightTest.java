@@ -80,4 +80,14 @@ public class FlashLightTest {
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(null, ReflectionHelpers.getStaticField(MainActivity.class, "camera"));
     }
+
+    @Test
+    public void cameraCheckWithNoServiceBoundStillAsks() {
+        AppHost host = AppHost.launch(false);
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        host.click(R.id.iv_enable_flash_light);
+        confirmLatestDialog();
+        assertEquals(host.app.getString(R.string.str_permission_camera_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
 }

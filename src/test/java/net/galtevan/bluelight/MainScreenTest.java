@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.widget.PopupWindow;
 import com.sun.net.httpserver.HttpServer;
 
 import net.galtevan.bluelight.activity.MainActivity;
+import net.galtevan.bluelight.service.ScreenFilterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -58,6 +64,17 @@ public class MainScreenTest {
         assertEquals(R.layout.notification_normal_mode, host.notification().contentView.getLayoutId());
         assertEquals(2, ((TabLayout) host.view(R.id.tl_main_tab_layout)).getTabCount());
         assertEquals(View.VISIBLE, host.view(R.id.adv_bottom).getVisibility());
+    }
+
+    @Test
+    public void launchWhileTheServiceAlreadyRunsBindsToIt() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), ScreenFilterService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        AppHost host = AppHost.launch(true);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(MainActivity.serviceConnection));
+        assertNotNull(ReflectionHelpers.getStaticField(MainActivity.class, "screenFilterService"));
     }
 
     @Test
@@ -173,6 +190,12 @@ public class MainScreenTest {
     @Test
     public void sameVersionOffersNothing() throws Exception {
         launchWithVersionPage("3.0.6");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void unreadableVersionOffersNothing() throws Exception {
+        launchWithVersionPage("3.0.6 ");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

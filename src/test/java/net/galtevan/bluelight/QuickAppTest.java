@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -137,5 +139,26 @@ public class QuickAppTest {
         list.findViewById(R.id.btn_show_app).performClick();
         assertEquals(host.app.getString(R.string.popup_go_pro_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void listStaysHiddenUntilAReloadQueuedBehindAnotherEnds() {
+        AppHost host = AppHost.launch(true);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        host.click(R.id.iv_quick_0);
+        ActivityController<QuickAppListActivity> controller = Robolectric.buildActivity(
+                QuickAppListActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        // The user leaves and comes back while the first load still runs: a second one is queued.
+        controller.pause().stop().restart().start().resume();
+        View listView = controller.get().findViewById(R.id.lv_quick_apps);
+
+        loads.get(0).run();
+        AppHost.idle();
+        assertEquals(View.GONE, listView.getVisibility());
+        loads.get(1).run();
+        AppHost.idle();
+        assertEquals(View.VISIBLE, listView.getVisibility());
+        assertEquals(Arrays.asList("Blue Light Filter"), labels((ListView) listView));
     }
 }

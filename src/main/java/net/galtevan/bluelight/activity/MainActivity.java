@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NetworkInfo networkInfo;
                 for (Network network : networks) {
                     networkInfo = cm.getNetworkInfo(network);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         isReturn = true;
                         break;
                     }
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Returns true below API 23, where the permission is granted at install. When it is denied,
-     * the filter and the schedule are switched off in the service before the dialog is shown.
+     * the filter and the schedule are switched off in the bound service before the dialog is shown.
      */
     @TargetApi(23)
     public boolean checkCameraPermission() {
@@ -365,11 +365,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean isReturn = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                try {
-                    screenFilterService.disableBlueLightFilter();
-                    screenFilterService.disableBlueLightSchedule();
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                if (screenFilterService != null) {
+                    try {
+                        screenFilterService.disableBlueLightFilter();
+                        screenFilterService.disableBlueLightSchedule();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // 2 : 카메라 권한
                 showPermissionDialog(2);
@@ -1106,8 +1108,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The service is started and bound only when the overlay permission is present and the service
-     * is not already running. Starting it before binding keeps it alive after onStop unbinds.
+     * With the overlay permission, the service is started if it is not already running, and bound.
+     * Starting it before binding keeps it alive after onStop unbinds.
      */
     @Override
     protected void onResume() {
@@ -1119,12 +1121,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bEnableService = isServiceRunning("net.galtevan.bluelight.service.ScreenFilterService");
             Logger.log("MainActivity", "onResume bEnableService : " + bEnableService);
 
+            Intent serviceIntent = new Intent(this, ScreenFilterService.class);
+            serviceIntent.setPackage("net.galtevan.bluelight");
             if(!bEnableService) {
-                Intent serviceIntent = new Intent(this, ScreenFilterService.class);
-                serviceIntent.setPackage("net.galtevan.bluelight");
                 startService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (owlAnimation != null) {

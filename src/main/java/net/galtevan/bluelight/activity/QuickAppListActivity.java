@@ -59,6 +59,7 @@ public class QuickAppListActivity extends Activity {
     private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
     private boolean loading = false;                    // 어플 리스트 조회 중인지
     private AppListAdapter adapter = null;
+    private LoadAppsTask loadAppsTask;                  // the load started last
 
     private ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
     private Toast toast;
@@ -183,7 +184,8 @@ public class QuickAppListActivity extends Activity {
 
     private void loadApps() {
 
-        new LoadAppsTask().execute();
+        loadAppsTask = new LoadAppsTask();
+        loadAppsTask.execute();
     }
 
     @SuppressWarnings("unchecked")
@@ -203,6 +205,12 @@ public class QuickAppListActivity extends Activity {
         }
 
         protected void onLoadFinished(Void info) {
+
+            // A load started after this one has hidden the list and refills apps after this one
+            // ends, so only the latest load shows the list.
+            if (this != loadAppsTask) {
+                return;
+            }
 
             // Notify first, then make the list visible, so it never shows rows from before the
             // reload.

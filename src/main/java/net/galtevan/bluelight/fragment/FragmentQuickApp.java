@@ -51,7 +51,8 @@ public class FragmentQuickApp extends Fragment {
     private RelativeLayout quickAppLayout;
     private ToggleButton quickAppToggle;
     /**
-     * Static so the receiver can redraw it; holds the view from the latest onCreateView.
+     * Static so the receiver can redraw it; holds the view from the latest onCreateView until
+     * onDestroyView.
      */
     private static ImageView flashLightToggle;
     /**
@@ -106,6 +107,7 @@ public class FragmentQuickApp extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         Logger.log("FragmentQuickApp", "onDestroyView");
+        flashLightToggle = null;
     }
 
     @Override

@@ -603,6 +603,13 @@ public class ScreenFilterService extends Service{
 
             hideBlueLightFilter();
         }
+
+        // With no slot active, the next active slot, even the one that just ended, shows the
+        // filter again.
+        if(!scheduleActive){
+
+            beforeScheduleIndex = -1;
+        }
     }
 
     private void registerRestartAlarm(){

@@ -15,7 +15,7 @@ public class UpdateChecker {
 
     String defaultVersion = "0.0.0";
     /**
-     * Stays "0.0.0" if nothing is fetched; that parses to 0, so no update is reported.
+     * Stays "0.0.0" if nothing is fetched; that is older than 3.0.6, so no update is reported.
      */
     String latestVersion  = defaultVersion;
 
@@ -31,15 +31,22 @@ public class UpdateChecker {
         } catch (Exception e) {
         }
 
-        // Versions are compared as numbers made of their digits with the dots removed.
+        // Versions are compared part by part as numbers, a missing part counting as 0; a version
+        // that does not parse is no update.
         if (!latestVersion.equals("3.0.6")) {
-            // Example: 3.0.6 gives 306 and 3.1.0 gives 310, so 3.1.0 counts as newer.
-            int installedVersion =
-                    Integer.parseInt("3.0.6".replace(".", ""));
-            int latestVersionNum =
-                    Integer.parseInt(latestVersion.replace(".", ""));
-            if (latestVersionNum > installedVersion) {
-                isUpdate = true;
+            // Example: 3.1.0 and 10.0 count as newer than 3.0.6, and 3.0.5 does not.
+            String[] installedParts = "3.0.6".split("\\.");
+            String[] latestParts = latestVersion.split("\\.");
+            try {
+                for (int i = 0; i < Math.max(installedParts.length, latestParts.length); i++) {
+                    int installedPart = i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0;
+                    int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+                    if (latestPart != installedPart) {
+                        isUpdate = latestPart > installedPart;
+                        break;
+                    }
+                }
+            } catch (NumberFormatException e) {
             }
         }
 
@@ -47,8 +54,8 @@ public class UpdateChecker {
     }
 
     /**
-     * Scans until a line equal to "</body>"; the line after each "version:" line is kept, the last
-     * one winning.
+     * Scans until a line equal to "</body>" or the end of the page; the line after each "version:"
+     * line is kept, the last one winning.
      */
     class VersionFetcher extends Thread {
         String url;
@@ -73,7 +80,7 @@ public class UpdateChecker {
                         boolean version = false;
                         while (true) {
                             String line = br.readLine();
-                            if (line.equals("</body>")) {
+                            if (line == null || line.equals("</body>")) {
                                 br.close();
                                 break;
                             }
