@@ -54,7 +54,7 @@ public class FragmentBlueLight extends Fragment implements BrightnessListener, B
     private static ToggleState brightnessPermissionChecker;
     /**
      * Static so the receiver and the observers can move them; hold the views from the latest
-     * onCreateView.
+     * onCreateView until onDestroyView.
      */
     private static SeekBar brightnessSeekBar;
     private static ToggleButton autoBrightnessToggle;
@@ -96,6 +96,13 @@ public class FragmentBlueLight extends Fragment implements BrightnessListener, B
         Logger.log("FragmentBlueLight", "onResume");
 
         initView();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        brightnessSeekBar = null;
+        autoBrightnessToggle = null;
     }
 
     /**
