@@ -98,17 +98,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private AdView bottomAdView = null;
     private AdView exitAdView = null;
     /**
-     * isEnabled reports the write-settings check and isActive the camera check. Both checks open a
-     * permission dialog when the permission is missing, so calling them can change the UI.
+     * Both checks open a permission dialog when the permission is missing, so calling them can
+     * change the UI.
      */
     private ToggleState permissionCallback = new ToggleState() {
         @Override
-        public boolean isEnabled() {
-            return checkWriteSettingsPermission();
+        public boolean checkWriteSettingsPermission() {
+            return MainActivity.this.checkWriteSettingsPermission();
         }
         @Override
-        public boolean isActive() {
-            return checkCameraPermission();
+        public boolean checkCameraPermission() {
+            return MainActivity.this.checkCameraPermission();
         }
     };
 
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initInterfaceCallbacks() {
         Logger.log("MainActivity", "initInterfaceCallBack");
-        FragmentQuickApp.setFlashLightController(permissionCallback);
+        FragmentQuickApp.setCameraPermissionChecker(permissionCallback);
         FragmentBlueLight.setBrightnessPermissionChecker(permissionCallback);
     }
 

@@ -49,7 +49,7 @@ public class FragmentBlueLight extends Fragment implements BrightnessListener, B
     private static SharedPreferences preferences;
 
     /**
-     * Supplied through setBrightnessPermissionChecker; isEnabled is the write-settings check.
+     * Supplied through setBrightnessPermissionChecker.
      */
     private static ToggleState brightnessPermissionChecker;
     /**
@@ -230,7 +230,7 @@ public class FragmentBlueLight extends Fragment implements BrightnessListener, B
                     break;
 
                 case R.id.tb_brightness_auto:
-                    if (brightnessPermissionChecker.isEnabled()) {
+                    if (brightnessPermissionChecker.checkWriteSettingsPermission()) {
                         Settings.System.putInt(appContext.getContentResolver(),
                                 Settings.System.SCREEN_BRIGHTNESS_MODE, autoBrightnessToggle.isChecked()
                                         ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
@@ -289,7 +289,7 @@ public class FragmentBlueLight extends Fragment implements BrightnessListener, B
                 int index = preferences.getInt("PREF_COLOR_MODE_CHECKED_INDEX", 0);
                 preferences.edit().putInt("PREF_COLOR_MODE_ALPHA_VALUE" + index, progress).apply();
                 sendBroadcast("bluelight.intent.action.ACTION_CHANGE_VALUE_BLUE_LIGHT_SCROLLED");
-            } else if (brightnessPermissionChecker.isEnabled()) {
+            } else if (brightnessPermissionChecker.checkWriteSettingsPermission()) {
                 Settings.System.putInt(appContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress);
             }
         }

@@ -56,10 +56,10 @@ public class FragmentQuickApp extends Fragment {
      */
     private static ImageView flashLightToggle;
     /**
-     * Supplied through setFlashLightController; flash-light clicks call it, so it must be set
+     * Supplied through setCameraPermissionChecker; flash-light clicks call it, so it must be set
      * before the screen is used.
      */
-    private static ToggleState flashLightController;
+    private static ToggleState cameraPermissionChecker;
     /**
      * Index i pairs view iv_quick_i with key PrefKeys.quickAppKeys[i].
      */
@@ -270,8 +270,8 @@ public class FragmentQuickApp extends Fragment {
 
                 case R.id.iv_enable_flash_light:
                     // While PREF_ENABLE_FLASH_LIGHT is false a confirmation dialog comes first;
-                    // when true, the broadcast goes out directly. Both paths send only while the
-                    // controller is active.
+                    // when true, the broadcast goes out directly. Both paths send only once the
+                    // camera permission is granted.
                     if (!preferences.getBoolean("PREF_ENABLE_FLASH_LIGHT", false)) {
                         dialog = new AlertDialog.Builder(getActivity())
                                 .setCancelable(false)
@@ -292,7 +292,7 @@ public class FragmentQuickApp extends Fragment {
                                         getResources().getString(R.string.str_dialog_flash_light_off_confirm),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                if (flashLightController.isActive()) {
+                                                if (cameraPermissionChecker.checkCameraPermission()) {
                                                     sendEnableFlashLightBroadcast();
                                                     showFlashLightToast();
                                                 }
@@ -301,7 +301,7 @@ public class FragmentQuickApp extends Fragment {
                                 .create();
                         if (dialog != null) dialog.show();
                     } else {
-                        if (flashLightController.isActive()) {
+                        if (cameraPermissionChecker.checkCameraPermission()) {
                             sendEnableFlashLightBroadcast();
                             showFlashLightToast();
                         }
@@ -486,8 +486,8 @@ public class FragmentQuickApp extends Fragment {
         BlueLightApplication.toast.show();
     }
 
-    public static void setFlashLightController(ToggleState toggleState) {
-        flashLightController = toggleState;
+    public static void setCameraPermissionChecker(ToggleState toggleState) {
+        cameraPermissionChecker = toggleState;
     }
 
     /**

@@ -1,11 +1,12 @@
 package net.galtevan.bluelight.listeners;
 
 /**
- * Reports whether a toggle is enabled and whether it is active.
+ * Permission checks that a screen asks before it acts. Each returns whether the permission is
+ * granted, and a check that returns false may already have opened a permission dialog.
  */
 public interface ToggleState {
 
-    boolean isEnabled();
+    boolean checkWriteSettingsPermission();
 
-    boolean isActive();
+    boolean checkCameraPermission();
 }
