@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Returns true below API 23, where the permission is granted at install. When it is denied,
      * the filter and the schedule are switched off in the bound service before the dialog is shown.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkCameraPermission() {
         Logger.log("MainActivity", "checkPermissionCamera");
         boolean isReturn = true;
@@ -722,16 +722,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             owlImage.setVisibility(View.VISIBLE);
             owlAnimation.start();
             quickAppImage.setVisibility(View.GONE);
-            int textNormalColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_normal_text);
-            int textSelectedColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_blue_light_text);
+            int textNormalColor = ThemeResources.getColorCompat(appContext, R.color.color_tab_layout_normal_text);
+            int textSelectedColor = ThemeResources.getColorCompat(appContext, R.color.color_tab_layout_blue_light_text);
             tabLayout.setTabTextColors(textNormalColor, textSelectedColor);
         } else {
             topContents.setBackgroundResource(R.drawable.image_background_top_quick_app);
             owlImage.setVisibility(View.INVISIBLE);
             owlAnimation.stop();
             quickAppImage.setVisibility(View.VISIBLE);
-            int textNormalColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_normal_text);
-            int textSelectedColor = ThemeResources.getColor2(appContext, R.color.color_tab_layout_quick_app_text);
+            int textNormalColor = ThemeResources.getColorCompat(appContext, R.color.color_tab_layout_normal_text);
+            int textSelectedColor = ThemeResources.getColorCompat(appContext, R.color.color_tab_layout_quick_app_text);
             tabLayout.setTabTextColors(textNormalColor, textSelectedColor);
         }
     }

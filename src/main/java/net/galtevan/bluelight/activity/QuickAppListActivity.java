@@ -374,10 +374,10 @@ public class QuickAppListActivity extends Activity {
     public void setShowButtonEnabled(boolean enabled) {
         if (enabled && scrollState == OnScrollListener.SCROLL_STATE_IDLE && loading == false) {
             showAppButton.setEnabled(true);
-            showAppButton.setTextColor(ThemeResources.getColor2(getApplicationContext(), R.color.color_white));
+            showAppButton.setTextColor(ThemeResources.getColorCompat(getApplicationContext(), R.color.color_white));
         } else if (!enabled) {
             showAppButton.setEnabled(false);
-            showAppButton.setTextColor(ThemeResources.getColor2(getApplicationContext(), R.color.color_gray));
+            showAppButton.setTextColor(ThemeResources.getColorCompat(getApplicationContext(), R.color.color_gray));
         }
     }
 

@@ -195,11 +195,11 @@ public class FragmentQuickApp extends Fragment {
 
         // Slots 2 to 4 always get the lock icon, overwriting anything loaded above.
         quickAppIcons[2].setImageDrawable(ThemeResources
-                .getDrawable2(appContext, R.drawable.icon_add_quick_lock));
+                .getDrawableCompat(appContext, R.drawable.icon_add_quick_lock));
         quickAppIcons[3].setImageDrawable(ThemeResources
-                .getDrawable2(appContext, R.drawable.icon_add_quick_lock));
+                .getDrawableCompat(appContext, R.drawable.icon_add_quick_lock));
         quickAppIcons[4].setImageDrawable(ThemeResources
-                .getDrawable2(appContext, R.drawable.icon_add_quick_lock));
+                .getDrawableCompat(appContext, R.drawable.icon_add_quick_lock));
     }
 
     /**
@@ -425,10 +425,10 @@ public class FragmentQuickApp extends Fragment {
         Logger.log("FragmentQuickApp", "setToggleFlashLight");
         if (flashLightToggle != null) {
             if (preferences.getBoolean("PREF_ENABLE_FLASH_LIGHT", false)) {
-                flashLightToggle.setImageDrawable(ThemeResources.getDrawable2(
+                flashLightToggle.setImageDrawable(ThemeResources.getDrawableCompat(
                         appContext, R.drawable.toggle_button_enable_flash_light_on_icon));
             } else {
-                flashLightToggle.setImageDrawable(ThemeResources.getDrawable2(
+                flashLightToggle.setImageDrawable(ThemeResources.getDrawableCompat(
                         appContext, R.drawable.toggle_button_enable_flash_light_off_icon));
             }
         }

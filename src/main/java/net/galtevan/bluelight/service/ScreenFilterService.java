@@ -827,7 +827,7 @@ public class ScreenFilterService extends Service{
                     R.color.color_mode_sunshine
             };
 
-            int tempColor = ThemeResources.getColor2(getApplicationContext(), colorResId[index]);
+            int tempColor = ThemeResources.getColorCompat(getApplicationContext(), colorResId[index]);
 
             // drawColor blends over what is already in the bitmap, so it is cleared first. Without
             // this, each redraw would stack the translucent tint and the screen would get darker.

@@ -18,16 +18,16 @@ public class ThemeResources {
     static final int sdkVersion = Build.VERSION.SDK_INT;
 
     /**
-     * From API 23 the lookup goes through ContextCompat; below that it calls
-     * Resources.getColor(int) on the context's resources. getDrawable2 splits the same way.
+     * From Android M (API 23) the lookup goes through ContextCompat; below that it calls
+     * Resources.getColor(int) on the context's resources. getDrawableCompat splits the same way.
      */
-    public static int getColor2(Context context, int id) {
-        return (sdkVersion >= 23) ?
+    public static int getColorCompat(Context context, int id) {
+        return (sdkVersion >= Build.VERSION_CODES.M) ?
                 ContextCompat.getColor(context, id) : context.getResources().getColor(id);
     }
 
-    public static Drawable getDrawable2(Context context, int id) {
-        return (sdkVersion >= 23) ?
+    public static Drawable getDrawableCompat(Context context, int id) {
+        return (sdkVersion >= Build.VERSION_CODES.M) ?
                 ContextCompat.getDrawable(context, id) : context.getResources().getDrawable(id);
     }
 
@@ -40,31 +40,31 @@ public class ThemeResources {
         int modeColor = 0;
         switch (colorMode) {
             case 0:
-                modeColor = getColor2(context, R.color.color_mode_base);
+                modeColor = getColorCompat(context, R.color.color_mode_base);
                 break;
             case 1:
-                modeColor = getColor2(context, R.color.color_mode_work);
+                modeColor = getColorCompat(context, R.color.color_mode_work);
                 break;
             case 2:
-                modeColor = getColor2(context, R.color.color_mode_cure);
+                modeColor = getColorCompat(context, R.color.color_mode_cure);
                 break;
             case 3:
-                modeColor = getColor2(context, R.color.color_mode_angry);
+                modeColor = getColorCompat(context, R.color.color_mode_angry);
                 break;
             case 4:
-                modeColor = getColor2(context, R.color.color_mode_sleep);
+                modeColor = getColorCompat(context, R.color.color_mode_sleep);
                 break;
             case 5:
-                modeColor = getColor2(context, R.color.color_mode_eat);
+                modeColor = getColorCompat(context, R.color.color_mode_eat);
                 break;
             case 6:
-                modeColor = getColor2(context, R.color.color_mode_toilet);
+                modeColor = getColorCompat(context, R.color.color_mode_toilet);
                 break;
             case 7:
-                modeColor = getColor2(context, R.color.color_mode_sunshine);
+                modeColor = getColorCompat(context, R.color.color_mode_sunshine);
                 break;
             case 255:
-                modeColor = getColor2(context, R.color.color_mode_brightness);
+                modeColor = getColorCompat(context, R.color.color_mode_brightness);
                 break;
             default:
                 break;
@@ -81,31 +81,31 @@ public class ThemeResources {
         Drawable modeIcon = null;
         switch (colorMode) {
             case 0:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_1);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_1);
                 break;
             case 1:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_2);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_2);
                 break;
             case 2:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_3);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_3);
                 break;
             case 3:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_4);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_4);
                 break;
             case 4:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_5);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_5);
                 break;
             case 5:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_6);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_6);
                 break;
             case 6:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_7);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_7);
                 break;
             case 7:
-                modeIcon = getDrawable2(context, R.drawable.icon_color_mode_8);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_color_mode_8);
                 break;
             case 255:
-                modeIcon = getDrawable2(context, R.drawable.icon_add_schedule);
+                modeIcon = getDrawableCompat(context, R.drawable.icon_add_schedule);
                 break;
             default:
                 break;
