@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appContext = BlueLightApplication.getAppContext();
         }
         if (prefs == null) {
-            prefs = appContext.getSharedPreferences("E2ST_BLUE_LIGHT_FREE", appContext.MODE_PRIVATE);
+            prefs = appContext.getSharedPreferences("E2ST_BLUE_LIGHT_FREE", Context.MODE_PRIVATE);
         }
     }
 
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.str_sub_menu_share_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.str_sub_menu_share_detail1) +
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // example "3.0.6 [net.galtevan.bluelight / en]".
                 strInfo += "\n" + String.format(strAppInfo, "3.0.6 [net.galtevan.bluelight / " + language + "]");
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 // message/rfc822 limits the chooser to mail apps.
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});

@@ -188,7 +188,6 @@ public class QuickAppListActivity extends Activity {
         loadAppsTask.execute();
     }
 
-    @SuppressWarnings("unchecked")
     private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
 
         /**
@@ -225,7 +224,7 @@ public class QuickAppListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            return loadAppsInBackground((Void[]) params);
+            return loadAppsInBackground(params);
         }
 
         @Override

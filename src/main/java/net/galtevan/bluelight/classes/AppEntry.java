@@ -38,7 +38,7 @@ public class AppEntry {
     /**
      * Uses the default-locale Collator, so label order follows the user's language.
      */
-    public static final Comparator<AppEntry> labelComparator = new Comparator() {
+    public static final Comparator<AppEntry> labelComparator = new Comparator<AppEntry>() {
         private final Collator collator = Collator.getInstance();
 
         public int compareEntries(final AppEntry ae1, final AppEntry ae2) {
@@ -47,8 +47,8 @@ public class AppEntry {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareEntries((AppEntry) o1, (AppEntry) o2);
+        public int compare(AppEntry o1, AppEntry o2) {
+            return compareEntries(o1, o2);
         }
     };
 }

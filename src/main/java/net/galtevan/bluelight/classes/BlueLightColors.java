@@ -105,7 +105,7 @@ public class BlueLightColors implements Parcelable {
      * Android looks this field up by the name CREATOR when unparcelling, so it must keep that name
      * and stay public static.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<BlueLightColors> CREATOR = new Parcelable.Creator<BlueLightColors>() {
         public BlueLightColors createFromParcel(Parcel in) {
             return new BlueLightColors(in);
         }
