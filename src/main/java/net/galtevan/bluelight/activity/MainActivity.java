@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -437,12 +436,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         int[] location = new int[2];
         popupMenuButton.getLocationOnScreen(location);
-        Point point = new Point();
-        point.x = location[0];
-        point.y = location[1];
 
         // Drawn at the menu button's screen coordinates, so the menu opens over the button.
-        popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, point.x, point.y);
+        popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, location[0], location[1]);
 
         RelativeLayout rl_popup_menu_close = (RelativeLayout) popupView.findViewById(R.id.rl_popup_menu_close);
         RelativeLayout rl_popup_menu_pro = (RelativeLayout) popupView.findViewById(R.id.rl_popup_menu_pro);
